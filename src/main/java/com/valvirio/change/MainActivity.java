@@ -938,7 +938,7 @@ public class MainActivity extends NativeActivity
                     // Height is 46% of the screen width, shifted up by 1%. For example a width of
                     // 1080 gives a height of 496 and an offset of -10.
                     m_popup.setHeight(width*46/100);
-                    m_popup.showAtLocation( m_sActivity.findViewById(R.id.videoView), Gravity.CENTER, 0, -width*1/100);
+                    m_popup.showAtLocation( (View) m_sActivity.findViewById(R.id.videoView), Gravity.CENTER, 0, -width*1/100);
                     webView.setWebViewClient(new WebViewClient(){
                         @Override
                         public boolean shouldOverrideUrlLoading(WebView view, String url){
