@@ -528,8 +528,10 @@ public class MainActivity extends NativeActivity
     private boolean mMediaPlay = false;
     private boolean mMediaPlaying = false;
     private int mMediaPlayPosition = 0;
+    private int mMediaIndex = 0;
     public int playAssertMedia(final int index, boolean playbg ){
         debug.print("playMedia" + index);
+        mMediaIndex = index;
         mMediaPlay = true;
         mMediaPlaying = false;
         runOnUiThread(new Runnable() {
@@ -582,8 +584,8 @@ public class MainActivity extends NativeActivity
                 mPopupWindow.dismiss();
             }
             mPopupWindow = null;
-            // Resuming always plays index 0.
-            playAssertMedia(0, false);
+            // Resumes the movie that was playing.
+            playAssertMedia(mMediaIndex, false);
         }
     }
 

@@ -41,11 +41,7 @@ public abstract class DownloaderService extends Service {
                     break;
                 case DownloaderServiceMarshaller.MSG_REQUEST_CLIENT_UPDATE:
                     mClient = msg.replyTo;
-                    if (mState == IDownloaderClient.STATE_IDLE) {
-                        checkLicense();
-                    } else {
-                        setState(mState);
-                    }
+                    setState(mState);
                     break;
             }
         }
