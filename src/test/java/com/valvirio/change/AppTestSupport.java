@@ -93,6 +93,7 @@ public abstract class AppTestSupport {
         passLicenceCheck();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
+        shadowOf(app()).clearNextStartedActivities();
         return main;
     }
 
