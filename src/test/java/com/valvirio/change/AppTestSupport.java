@@ -29,6 +29,10 @@ public abstract class AppTestSupport {
     public void freshProcess() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir("sdcard");
+        // Robolectric keeps that folder for the whole run: no data file is left from another test.
+        for (File left : app().getObbDir().listFiles()) {
+            left.delete();
+        }
         setStatic(BootActivity.class, "succeeded", false);
         setStatic(BootActivity.class, "obbPath", null);
         setStatic(DLActivity.class, "start", false);
