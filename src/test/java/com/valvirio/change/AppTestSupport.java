@@ -101,6 +101,9 @@ public abstract class AppTestSupport {
         return main;
     }
 
+    /** The format's key stream for the header's first 8 bytes, worked out apart from DLActivity. */
+    private static final int[] HEADER_KEY = {53, 249, 52, 93, 227, 176, 247, 177};
+
     /** Writes a data file at BootActivity's path: a 16-byte header with the identifier and length. */
     static File writeDataFile(int identifier, int declaredLength, int fileLength) throws IOException {
         byte[] data = new byte[fileLength];
@@ -109,7 +112,9 @@ public abstract class AppTestSupport {
             header[i] = (byte) (identifier >> (8 * i));
             header[4 + i] = (byte) (declaredLength >> (8 * i));
         }
-        DLActivity.encode(header, 567890);
+        for (int i = 0; i < HEADER_KEY.length; i++) {
+            header[i] ^= HEADER_KEY[i];
+        }
         System.arraycopy(header, 0, data, 0, Math.min(header.length, fileLength));
         File file = new File(BootActivity.getObbPath());
         file.getParentFile().mkdirs();
