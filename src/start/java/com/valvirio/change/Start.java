@@ -1,10 +1,8 @@
 package com.valvirio.change;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -17,7 +15,6 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,8 +40,7 @@ public class Start {
         if (!uri.isEmpty()) {
             intent.setData(Uri.parse(uri));
         }
-        // The device has its shared storage mounted, where the OBB folder lies.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The device has its shared storage, where the OBB folder lies.
         ShadowEnvironment.addExternalDir("sdcard");
         BootActivity boot = Robolectric.buildActivity(BootActivity.class, intent).setup().get();
         System.out.println("screen: BootActivity");
@@ -55,27 +51,22 @@ public class Start {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        print(ShadowDialog.getLatestDialog());
+        print(ShadowAlertDialog.getLatestAlertDialog());
         Intent next = shadowOf(boot).getNextStartedActivity();
         System.out.println("next screen: " + (next == null ? "none" : next.getComponent().getClassName()));
     }
 
-    private static void print(Dialog dialog) {
+    private static void print(AlertDialog dialog) {
         if (dialog == null || !dialog.isShowing()) {
             return;
         }
         StringBuilder line = new StringBuilder("dialog: ");
-        line.append(shadowOf(dialog).getTitle()).append(" | ");
-        if (dialog instanceof AlertDialog) {
-            line.append(shadowOf((AlertDialog) dialog).getMessage());
-            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-                Button button = ((AlertDialog) dialog).getButton(which);
-                if (button != null && button.getVisibility() == Button.VISIBLE) {
-                    line.append(" [").append(button.getText()).append("]");
-                }
+        line.append(shadowOf(dialog).getTitle()).append(" | ").append(shadowOf(dialog).getMessage());
+        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            Button button = dialog.getButton(which);
+            if (button != null && button.getVisibility() == Button.VISIBLE) {
+                line.append(" [").append(button.getText()).append("]");
             }
-        } else {
-            line.append(shadowOf(dialog).getClass().getSimpleName());
         }
         System.out.println(line);
     }

@@ -23,7 +23,6 @@ import com.google.android.vending.licensing.ServerManagedPolicy;
 
 public abstract class DownloaderService extends Service {
     private int mState = IDownloaderClient.STATE_IDLE;
-    private int mFlags;
     private Messenger mClient;
 
     private final Messenger mServiceMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -37,7 +36,7 @@ public abstract class DownloaderService extends Service {
                     checkLicense();
                     break;
                 case DownloaderServiceMarshaller.MSG_SET_DOWNLOAD_FLAGS:
-                    mFlags = msg.arg1;
+                    // Nothing is downloaded, so the networks allowed change nothing here.
                     break;
                 case DownloaderServiceMarshaller.MSG_REQUEST_CLIENT_UPDATE:
                     mClient = msg.replyTo;
