@@ -1269,10 +1269,9 @@ public class MainActivity extends NativeActivity
             @Override
             protected void onPostExecute( Snapshots.OpenSnapshotResult result ){
                 debug.print("onPostExecute ");
-                // "END" is set as soon as the open step did not throw. It is set before the
-                // snapshot is checked and before the commit result arrives.
+                // "END" is set once the commit succeeds. A snapshot that cannot be opened, or a
+                // failed commit, sets "NG".
                 if( savesnapret !="NG"){
-                    savesnapret = "END";
                     Snapshot snapshot = processSnapshotOpenResult( RC_SAVE_SNAPSHOT, result, 0);
                     if( snapshot != null ){
                         debug.print("Writing data to snapshot: " + snapshot.getMetadata().getUniqueName() );
@@ -1280,9 +1279,12 @@ public class MainActivity extends NativeActivity
                             @Override
                             public void onResult(@NonNull Snapshots.CommitSnapshotResult snapshotCommitResult){
                                 debug.print("Snapshot committed, result = " + snapshotCommitResult.getStatus() );
+                                savesnapret = snapshotCommitResult.getStatus().getStatusCode()
+                                        == GamesStatusCodes.STATUS_OK ? "END" : "NG";
                             }
                         });
                     } else {
+                        savesnapret = "NG";
                         debug.print("Error opening snapshot: " + result.toString());
                     }
                     debug.print("onPostExecute eee");

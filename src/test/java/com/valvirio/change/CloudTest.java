@@ -109,6 +109,12 @@ public class CloudTest extends AppTestSupport {
         MainActivity.cloud_load_first();
         waitFor(() -> "OK".equals(MainActivity.cloud_load_second()));
         assertArrayEquals(new byte[] {8}, MainActivity.loadarr());
+
+        // A save whose open fails is reported as an error, not as saved.
+        setStatic(MainActivity.class, "savesnapret", null);
+        main.onActivityResult(9004, Activity.RESULT_OK,
+                new Intent().putExtra("snapshotmeta", new SnapshotMetadata("deleted", 0, null)));
+        waitFor(() -> "ERRR".equals(MainActivity.cloud_save_check()));
     }
 
     @Test
