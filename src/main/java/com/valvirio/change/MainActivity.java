@@ -153,7 +153,6 @@ public class MainActivity extends NativeActivity
         cloudswitch = 0;
 
         // cloudswitch stays 0 and googleApiClient stays null when Play services are missing.
-        // Callers that use the client without a check will then throw.
         if (checkPlayServices()) {
             cloudswitch = 1;
 
@@ -1147,7 +1146,7 @@ public class MainActivity extends NativeActivity
      * disconnects and turns off auto sign-in.
      */
     public static void signIn() {
-        if( m_sActivity == null ) {
+        if( m_sActivity == null || m_sActivity.googleApiClient == null ) {
             return;
         }
         if (isOKAchievement() == false) {
@@ -1487,18 +1486,18 @@ public class MainActivity extends NativeActivity
     static int connect_flg = 0;
     /**
      * If connected, the load starts now and "OK" is returned. Otherwise a user-style sign-in is
-     * started and "NG" is returned. first_cloud_set then makes onConnected start the load, or
-     * makes a failed sign-in set state 4.
+     * started, if there is a client, and "NG" is returned. first_cloud_set then makes onConnected
+     * start the load, or makes a failed sign-in set state 4.
      */
     public static String cloud_load_first() {
         connect_flg = 0;
         cloud_load_start = 0;
         String str = "NG";
-        if (m_sActivity.googleApiClient.isConnected()) {
+        if (isOKAchievement()) {
             cloud_load_start = 1;
             loadFromSnapshot( null );
             str = "OK";
-        } else {
+        } else if (m_sActivity.googleApiClient != null) {
             m_sActivity.isPushSignInButton = true;
             m_sActivity.resolvingConnectionFailure = false;
             m_sActivity.googleApiClient.connect();
@@ -1540,7 +1539,7 @@ public class MainActivity extends NativeActivity
 
     public static String cloud_logout() {
         // Always returns "OK", even when nothing was connected.
-        if ( m_sActivity.googleApiClient.isConnected() ){
+        if ( isOKAchievement() ){
             setAutoSignIn(false);
             try{
                 Games.signOut(m_sActivity.googleApiClient);

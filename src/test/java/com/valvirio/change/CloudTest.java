@@ -148,6 +148,16 @@ public class CloudTest extends AppTestSupport {
     }
 
     @Test
+    public void withoutPlayServicesTheCloudCallsGiveNoSignIn() throws Exception {
+        // As onCreate leaves it when Play services are missing: no client.
+        startGame().googleApiClient = null;
+        assertEquals("NG", MainActivity.cloud_load_first());
+        MainActivity.signIn();
+        assertEquals("OK", MainActivity.cloud_logout());
+        assertEquals("IOX", MainActivity.logincheck());
+    }
+
+    @Test
     public void connectionFailureIsShownOnceWithoutAResolution() throws Exception {
         MainActivity main = startGame();
         main.onConnectionFailed(new ConnectionResult(4, null));
