@@ -35,8 +35,13 @@ public class DLActivity extends Activity implements IDownloaderClient {
 	@Override
 	public void onCreate( Bundle $savedInstanceState ) {
 		super.onCreate( $savedInstanceState );
-		// If the expansion file already passes the header check, downloading is skipped.
-		if (initFileTable()) {
+		// Reopened from the notification after the process was killed, the path is not set: the
+		// boot screen sets it and checks the license before coming back. If the expansion file
+		// already passes the header check, downloading is skipped.
+		if ( BootActivity.getObbPath() == null ) {
+			startActivity( new Intent( DLActivity.this, BootActivity.class ) );
+			finish();
+		} else if (initFileTable()) {
 			startActivity( new Intent( DLActivity.this, MainActivity.class ) );
 			finish();
 		} else {
@@ -147,6 +152,9 @@ public class DLActivity extends Activity implements IDownloaderClient {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if ( timer != null ) {
+			timer.cancel();
+		}
 	}
 
 	// 指定があればdataファイルを削除し、ダウンロードを開始する

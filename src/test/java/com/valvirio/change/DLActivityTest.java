@@ -117,6 +117,13 @@ public class DLActivityTest extends AppTestSupport {
         DLActivity.startDownload(activity, true);
         assertFalse(new File(BootActivity.getObbPath()).exists());
         assertEquals(DLActivity.class.getName(), nextActivity(activity));
+
+        // Reopened from the notification in a new process: the boot screen sets the path again.
+        writeDataFile(ID, 32, 32);
+        setStatic(BootActivity.class, "obbPath", null);
+        DLActivity reopened = Robolectric.buildActivity(DLActivity.class).setup().get();
+        assertEquals(BootActivity.class.getName(), nextActivity(reopened));
+        assertTrue(reopened.isFinishing());
     }
 
     @Test
