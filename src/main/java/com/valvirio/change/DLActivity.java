@@ -47,8 +47,8 @@ public class DLActivity extends Activity implements IDownloaderClient {
 		} else {
 			// ダウンロードの進捗表示のdialogで画面が隠れるので空のSurfaceViewを
 			// セットしておく
-			SurfaceView mSurfaceView = new SurfaceView( this );
-			setContentView( mSurfaceView );
+			SurfaceView surfaceView = new SurfaceView( this );
+			setContentView( surfaceView );
 			mDownloaderClientStub = DownloaderClientMarshaller.CreateStub( this, CustomDownloaderService.class );
 			// start is static and set when a download begins, so a new instance in the same
 			// process resumes without asking again.

@@ -549,7 +549,7 @@ public class MainActivity extends NativeActivity
         if( mvideo.isPlaying() ){
             if( mMediaPlaying ){
                 mvideo.stopPlayback();
-                Thread thered = new Thread(new Runnable(){
+                Thread thread = new Thread(new Runnable(){
                     public void run(){
                         mHandler.post(new Runnable(){
                             public void run(){
@@ -568,7 +568,7 @@ public class MainActivity extends NativeActivity
                         });
                     }
                 });
-                thered.start();
+                thread.start();
             }
             mMediaPlay = false;
             mMediaPlaying = false;
@@ -864,8 +864,8 @@ public class MainActivity extends NativeActivity
     public static boolean getKeyLock() {
         try {Thread.sleep(50);}catch(Exception e){}
         // True while the keyguard blocks input.
-        KeyguardManager mKeyguardManager = (KeyguardManager)m_sActivity.getSystemService(KEYGUARD_SERVICE);
-        return mKeyguardManager.inKeyguardRestrictedInputMode();
+        KeyguardManager keyguardManager = (KeyguardManager)m_sActivity.getSystemService(KEYGUARD_SERVICE);
+        return keyguardManager.inKeyguardRestrictedInputMode();
     }
 
     ////////////////////////////////////////////////////////////////////////////
@@ -1199,8 +1199,8 @@ public class MainActivity extends NativeActivity
     // クラウド関連
 
     // 保存
-    static byte[] save_aaarrr;
-    static byte[] load_aaarrr;
+    static byte[] save_data;
+    static byte[] load_data;
 
     /**
      * Load state polled by cloud_load_second. 0 means idle, 1 means loading, 2 means loaded, 3
@@ -1227,14 +1227,14 @@ public class MainActivity extends NativeActivity
      * through cloud_save_check. The buffer is kept by reference and written later by
      * writeSnapshot.
      */
-    public static String savearr(byte[] aaarrr) {
-        save_aaarrr = aaarrr;
+    public static String savearr(byte[] data) {
+        save_data = data;
         savesnapret = "ST";
         saveSnapshot( null );
         return savesnapret;
     }
     public static byte[] loadarr() {
-        return load_aaarrr;
+        return load_data;
     }
 
     private static void viewProgressWait(String str){
@@ -1244,7 +1244,7 @@ public class MainActivity extends NativeActivity
         AsyncTask<Void, Void, Snapshots.OpenSnapshotResult> task = new AsyncTask<Void, Void, Snapshots.OpenSnapshotResult>(){
             @Override
             protected Snapshots.OpenSnapshotResult doInBackground(Void... params){
-                Snapshots.OpenSnapshotResult resultz = null;
+                Snapshots.OpenSnapshotResult result = null;
                 try{
 
                     if( snapshotMetadata == null ){
@@ -1253,16 +1253,16 @@ public class MainActivity extends NativeActivity
                         // again. Opening by name passes true, so the snapshot is created if it
                         // does not exist.
                         SnapshotCoordinator.getInstance().waitForClosed( currentSaveName ).await();
-                        resultz = SnapshotCoordinator.getInstance().open(m_sActivity.googleApiClient, currentSaveName, true).await();
+                        result = SnapshotCoordinator.getInstance().open(m_sActivity.googleApiClient, currentSaveName, true).await();
                     } else {
                         SnapshotCoordinator.getInstance().waitForClosed( snapshotMetadata.getUniqueName() ).await();
-                        resultz = SnapshotCoordinator.getInstance().open(m_sActivity.googleApiClient, snapshotMetadata).await();
+                        result = SnapshotCoordinator.getInstance().open(m_sActivity.googleApiClient, snapshotMetadata).await();
                     }
                 }catch(Exception e){
                     debug.print( "err: " + e);
                     savesnapret = "NG";
                 }
-                return resultz;
+                return result;
             }
 
             @Override
@@ -1332,7 +1332,7 @@ public class MainActivity extends NativeActivity
 
         int status = result.getStatus().getStatusCode();
         debug.print("processSnapshotOpenResult status: " + status );
-        Snapshot mResolvedSnapshot = null;
+        Snapshot resolvedSnapshot = null;
 
         if( status == GamesStatusCodes.STATUS_OK ){
             debug.print("processSnapshotOpenResult STATUS_OK: ");
@@ -1345,19 +1345,19 @@ public class MainActivity extends NativeActivity
             Snapshot snapshot = result.getSnapshot();
             Snapshot conflictSnapshot = result.getConflictingSnapshot();
             // 新しい方を採用する
-            mResolvedSnapshot = snapshot;
+            resolvedSnapshot = snapshot;
             // The later last-modified timestamp wins. On a tie the snapshot from the open result
             // is kept, not the conflicting one.
-            if( mResolvedSnapshot.getMetadata().getLastModifiedTimestamp()
+            if( resolvedSnapshot.getMetadata().getLastModifiedTimestamp()
                     < conflictSnapshot.getMetadata().getLastModifiedTimestamp() ){
-                mResolvedSnapshot = conflictSnapshot;
+                resolvedSnapshot = conflictSnapshot;
             }
 
             Snapshots.OpenSnapshotResult resolveResult =
                     SnapshotCoordinator.getInstance().resolveConflict(
                             m_sActivity.googleApiClient,
                             result.getConflictId(),
-                            mResolvedSnapshot
+                            resolvedSnapshot
                     ).await();
             // The counter is raised on entry, so with the limit at 3 the call chain runs with
             // retry 1, 2 and 3. That allows three resolves, and a fourth conflict in a row gives
@@ -1376,7 +1376,7 @@ public class MainActivity extends NativeActivity
     private static PendingResult<Snapshots.CommitSnapshotResult> writeSnapshot(Snapshot snapshot) {
         // The whole buffer from the last savearr call is written. The description records the
         // local time of the write.
-        snapshot.getSnapshotContents().writeBytes(save_aaarrr);
+        snapshot.getSnapshotContents().writeBytes(save_data);
         debug.print("calender:"+Calendar.getInstance().getTime());
         SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder()
                 .setDescription("Modified data at: " + Calendar.getInstance().getTime())
@@ -1467,11 +1467,11 @@ public class MainActivity extends NativeActivity
         task.execute();
     }
 
-    private static void readSavedGame( Snapshot mResolvedSnapshot )throws IOException{
+    private static void readSavedGame( Snapshot snapshot )throws IOException{
         // Opening the snapshot was a success and any conflicts have been resolved.
-        debug.print("readSavedGame:"+mResolvedSnapshot.getSnapshotContents().readFully());
-        // load_aaarrr stays null until a load gets this far, so loadarr returns null before then.
-        load_aaarrr = mResolvedSnapshot.getSnapshotContents().readFully();
+        debug.print("readSavedGame:"+snapshot.getSnapshotContents().readFully());
+        // load_data stays null until a load gets this far, so loadarr returns null before then.
+        load_data = snapshot.getSnapshotContents().readFully();
     }
 
 

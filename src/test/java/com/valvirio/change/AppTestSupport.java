@@ -41,7 +41,7 @@ public abstract class AppTestSupport {
         setStatic(MainActivity.class, "first_cloud_set", 0);
         setStatic(MainActivity.class, "cloud_load_start", 0);
         setStatic(MainActivity.class, "savesnapret", null);
-        setStatic(MainActivity.class, "load_aaarrr", null);
+        setStatic(MainActivity.class, "load_data", null);
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -102,7 +102,7 @@ public class CloudTest extends AppTestSupport {
         waitFor(() -> "OK".equals(MainActivity.cloud_save_check()));
 
         setStatic(MainActivity.class, "savesnapret", null);
-        MainActivity.save_aaarrr = new byte[] {8};
+        MainActivity.save_data = new byte[] {8};
         main.onActivityResult(9004, Activity.RESULT_OK,
                 new Intent().putExtra("snapshotmeta", new SnapshotMetadata(SAVE, 0, null)));
         waitFor(() -> "OK".equals(MainActivity.cloud_save_check()));
