@@ -81,8 +81,8 @@ public class MainActivity extends NativeActivity
         new View.OnSystemUiVisibilityChangeListener(){
             @Override
             public void onSystemUiVisibilityChange(int visibility){
-                // 0 means the system bars came back. They are hidden again right away.
-                if( visibility == 0 ){
+                // The system bars came back. They are hidden again right away.
+                if( visibility == View.SYSTEM_UI_FLAG_VISIBLE ){
                     SystemUiVisibility();
                 }
             }
@@ -201,7 +201,7 @@ public class MainActivity extends NativeActivity
         m_window = getWindow();
         m_view = m_window.getDecorView();
         // IMMERSIVE_STICKY needs API 19. Older versions only dim the bars.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             view_visibility = View.SYSTEM_UI_FLAG_LOW_PROFILE;
         }
         else {
@@ -694,7 +694,7 @@ public class MainActivity extends NativeActivity
             @Override
             public void run() {
                 m_sActivity.startActivity(
-                        new Intent("android.intent.action.VIEW",
+                        new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=com.valvirio.ffportal.googleplay"))
                     );
             }
@@ -707,7 +707,7 @@ public class MainActivity extends NativeActivity
             @Override
             public void run() {
                 m_sActivity.startActivity(
-                        new Intent("android.intent.action.VIEW",
+                        new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=com.valvirio.android_googleplay.ffl_ts_gp"))
                     );
             }
@@ -723,13 +723,13 @@ public class MainActivity extends NativeActivity
             public void run() {
                 try {
                     m_sActivity.startActivity(
-                            new Intent("android.intent.action.VIEW",
+                            new Intent(Intent.ACTION_VIEW,
                             Uri.parse(url_scheme))
                         );
                 } catch( Exception e ) {
                     try {
                         m_sActivity.startActivity(
-                                new Intent("android.intent.action.VIEW",
+                                new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(url))
                             );
                     } catch( Exception e1 ) {
@@ -900,7 +900,7 @@ public class MainActivity extends NativeActivity
             @Override
             public void run() {
                 m_sActivity.startActivity(
-                        new Intent("android.intent.action.VIEW",
+                        new Intent(Intent.ACTION_VIEW,
                         Uri.parse(url))
                     );
             }
@@ -954,7 +954,7 @@ public class MainActivity extends NativeActivity
                                      view.loadUrl(url);
                                  } else {
                                      m_sActivity.startActivity(
-                                             new Intent("android.intent.action.VIEW",
+                                             new Intent(Intent.ACTION_VIEW,
                                              Uri.parse(url))
                                          );
                                  }
