@@ -186,12 +186,12 @@ public class MainActivity extends NativeActivity
         // ----------------------------
 
         try{
-            mlayout = (FrameLayout) findViewById(R.id.mainview);
+            mlayout = findViewById(R.id.mainview);
         }catch(Exception e){
             debug.print(e.toString());
         }
         try{
-            mvideo = (VideoView) findViewById(R.id.videoView);
+            mvideo = findViewById(R.id.videoView);
             mvideo.setZOrderOnTop(true);
         }catch(Exception e){
             debug.print(e.toString());
@@ -466,9 +466,7 @@ public class MainActivity extends NativeActivity
      * createUUID
      */
     public String GetUUID(){
-        String str = UUID.randomUUID().toString();
-
-        return str;
+        return UUID.randomUUID().toString();
     }
 
     public native void env();
@@ -835,7 +833,7 @@ public class MainActivity extends NativeActivity
      * the dialog shows.
      */
     public static boolean isEditTextExec() {
-        return (m_sActivity != null && (m_sActivity.m_IsEditTextExec || m_sActivity.m_EditText != null || m_sActivity.m_EditString == null) ) ? true : false;
+        return m_sActivity != null && (m_sActivity.m_IsEditTextExec || m_sActivity.m_EditText != null || m_sActivity.m_EditString == null);
     }
 
     /**
@@ -980,8 +978,7 @@ public class MainActivity extends NativeActivity
                             cm.setAcceptCookie(true);
                             // The cookie string is split on ';' and each part is set for the popup
                             // URL.
-                            String[] ss = m_popupCookie.split(";");
-                            for ( String s : ss ){
+                            for ( String s : m_popupCookie.split(";") ){
                                 cm.setCookie( data, s.trim());
                             }
                         }
@@ -1011,9 +1008,7 @@ public class MainActivity extends NativeActivity
             public void run() {
                 // Puts the text on the clipboard as a plain-text clip.
                 ClipData.Item item = new ClipData.Item(text);
-                String[] mimeType = new String[1];
-                mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
-                ClipData cd = new ClipData(new ClipDescription("text_data", mimeType), item);
+                ClipData cd = new ClipData(new ClipDescription("text_data", new String[]{ ClipDescription.MIMETYPE_TEXT_PLAIN }), item);
                 ClipboardManager cm = (ClipboardManager)m_sActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                 cm.setPrimaryClip(cd);
             }
@@ -1025,15 +1020,13 @@ public class MainActivity extends NativeActivity
         Calendar ins_cal = Calendar.getInstance();
         // MONTH is zero-based, hence the +1. Fields are not zero-padded, so a time shows as
         // "9:5:7". A "+" is added before the hour while daylight saving time applies.
-        String temp =
-                ins_cal.get(Calendar.YEAR) + "/"
+        return ins_cal.get(Calendar.YEAR) + "/"
                 + ( (ins_cal.get(Calendar.MONTH)+1) ) + "/"
                 + ins_cal.get(Calendar.DATE) + " "
                 + ((ins_cal.get(Calendar.DST_OFFSET)!=0)?"+":"")
                 + ins_cal.get(Calendar.HOUR_OF_DAY) + ":"
                 + ins_cal.get(Calendar.MINUTE) + ":"
                 + ins_cal.get(Calendar.SECOND);
-        return temp;
     }
     public static long getCurrentTime() {
         return System.currentTimeMillis();
@@ -1588,16 +1581,13 @@ public class MainActivity extends NativeActivity
 
 
     public static boolean netWorkCheck(Context context) {
-        boolean mobile_state = false;
-
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // No active network counts as not connected.
         if (activeNetwork != null) { // connected to the internet
-            mobile_state = activeNetwork.isConnected();
-            return mobile_state;
+            return activeNetwork.isConnected();
         }
-        return mobile_state;
+        return false;
     }
 }
