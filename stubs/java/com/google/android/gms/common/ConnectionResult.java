@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' ConnectionResult (com.google.android.gms), which cannot be
-// had here: a failure's code and, where it has one, the resolution to start.
+// had here: a failure and, where it has one, the resolution to start.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -9,16 +9,10 @@ import android.content.IntentSender;
 public class ConnectionResult {
     public static final int SUCCESS = 0;
 
-    private final int mStatusCode;
     private final PendingIntent mResolution;
 
     public ConnectionResult(int statusCode, PendingIntent resolution) {
-        mStatusCode = statusCode;
         mResolution = resolution;
-    }
-
-    public int getErrorCode() {
-        return mStatusCode;
     }
 
     public boolean hasResolution() {

@@ -20,9 +20,6 @@ public class DownloaderClientMarshaller {
     public static final int DOWNLOAD_REQUIRED = 2;
 
     public static final int MSG_ONDOWNLOADSTATE_CHANGED = 10;
-    public static final int MSG_ONDOWNLOADPROGRESS = 11;
-    public static final String PARAM_OVERALL_TOTAL = "overallTotal";
-    public static final String PARAM_OVERALL_PROGRESS = "overallProgress";
     public static final String EXTRA_PENDING_INTENT = "EPI";
 
     public static IStub CreateStub(final IDownloaderClient client, final Class<?> serviceClass) {
@@ -33,11 +30,6 @@ public class DownloaderClientMarshaller {
                     switch (msg.what) {
                         case MSG_ONDOWNLOADSTATE_CHANGED:
                             client.onDownloadStateChanged(msg.arg1);
-                            break;
-                        case MSG_ONDOWNLOADPROGRESS:
-                            client.onDownloadProgress(new DownloadProgressInfo(
-                                    msg.getData().getLong(PARAM_OVERALL_TOTAL),
-                                    msg.getData().getLong(PARAM_OVERALL_PROGRESS)));
                             break;
                     }
                 }
